@@ -20,6 +20,8 @@ public class CallWaiter extends BroadcastReceiver
      * to stop relaunching it.
      */
     volatile static public boolean buttonsShown = false, exitReceiver = false;
+    /** Cleared by EasyAnswerButton's KillerThread before it starts a new instance. */
+    volatile static public boolean restart = false;
     Context context;
     SharedPreferences prefs;
     
