@@ -1,6 +1,7 @@
 package org.quaretor.easyanswer;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -108,6 +109,7 @@ public class EasyAnswerButton extends Activity implements View.OnTouchListener
         oldRing = audio.getRingerMode();
         
         returnVolumeIntent = new Intent("org.quaretor.easyanswer.restoreVolume");
+        returnVolumeIntent.setComponent(new ComponentName(this, ReturnVolumeWaiter.class));
         returnVolumeIntent.putExtra("org.quaretor.easyanswer.oldRing", oldRing);
         
         answerButton = res.getDrawable(R.drawable.answer);
@@ -422,7 +424,7 @@ public class EasyAnswerButton extends Activity implements View.OnTouchListener
                     telephonyService.silenceRinger(); 
                     telephonyService.answerRingingCall();
                 }
-                catch(Exception e)
+                catch(Throwable e)
                 {
                     Log.e("EASY ANSWER", String.valueOf(e.getMessage())); // Logs Error Message.
                     // Fall back to simulating a headset hook press
@@ -448,7 +450,7 @@ public class EasyAnswerButton extends Activity implements View.OnTouchListener
                     telephonyService.silenceRinger();
                     Log.e("EAB", "End Call Result:" + telephonyService.endCall());
                 }
-                catch(Exception e)
+                catch(Throwable e)
                 {
                     Log.e("EAB", String.valueOf(e.getMessage()));
                     // Fall back to silencing the phone; the service restores the old ringer mode later

@@ -1,6 +1,7 @@
 package org.quaretor.easyanswer;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -125,6 +126,7 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
     oldRing = audio.getRingerMode();
     
     returnVolumeIntent = new Intent("org.quaretor.easyanswer.restoreVolume");
+    returnVolumeIntent.setComponent(new ComponentName(this,ReturnVolumeWaiter.class));
     returnVolumeIntent.putExtra("org.quaretor.easyanswer.oldRing",oldRing);
     
     answerButton = res.getDrawable(R.drawable.answer);
@@ -377,7 +379,7 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
           telephonyService.silenceRinger();
           telephonyService.answerRingingCall();
         }
-        catch(Exception e)
+        catch(Throwable e)
         {
           // If reflection or the call fails, a headset hook press and release is broadcast
           // instead.
@@ -404,7 +406,7 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
           telephonyService.silenceRinger();
           Log.e("EAB","End Call Result:"+telephonyService.endCall());
         }
-        catch(Exception e)
+        catch(Throwable e)
         {
           //old work around if it fails for some reason
           Log.e("EAB",e.getMessage());

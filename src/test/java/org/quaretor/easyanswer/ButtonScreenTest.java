@@ -1,5 +1,6 @@
 package org.quaretor.easyanswer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Before;
@@ -55,6 +59,19 @@ public class ButtonScreenTest
         return ReflectionHelpers.getField(activity, name);
     }
 
+    private static void touch(Activity activity, int action, Rect where)
+    {
+        activity.getWindow().getDecorView().dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, action, where.exactCenterX(), where.exactCenterY(), 0));
+    }
+
+    /** Presses a button and waits out the timer that the press started. */
+    private static void hold(Activity activity, String button) throws InterruptedException
+    {
+        touch(activity, MotionEvent.ACTION_DOWN, rect(activity, button));
+        ReflectionHelpers.<Thread>getField(activity, "timer").join(2000);
+    }
+
     @Test
     public void opensStackedOrSideBySide()
     {
@@ -77,6 +94,58 @@ public class ButtonScreenTest
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertTrue(CallWaiter.exitReceiver);
+    }
+
+    @Test
+    public void holdingAnswerPressesTheHeadsetKeyAndCloses() throws InterruptedException
+    {
+        Activity activity = open(false);
+        hold(activity, "answerRect");
+
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(2, sent.size());
+        int[] actions = {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP};
+        for(int i = 0; i < 2; i++)
+        {
+            assertEquals(Intent.ACTION_MEDIA_BUTTON, sent.get(i).getAction());
+            KeyEvent key = sent.get(i).getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            assertEquals(KeyEvent.KEYCODE_HEADSETHOOK, key.getKeyCode());
+            assertEquals(actions[i], key.getAction());
+        }
+        assertTrue(CallWaiter.exitReceiver);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void releasingEarlyOrSlidingOffDoesNothing() throws InterruptedException
+    {
+        Activity activity = open(false);
+        Rect outside = new Rect(0, 0, 2, 2);
+        for(int end : new int[] {MotionEvent.ACTION_UP, MotionEvent.ACTION_MOVE})
+        {
+            Thread timer = ReflectionHelpers.getField(activity, "timer");
+            touch(activity, MotionEvent.ACTION_DOWN, rect(activity, "answerRect"));
+            touch(activity, end, end == MotionEvent.ACTION_UP ? rect(activity, "answerRect") : outside);
+            timer.join(2000);
+        }
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        assertFalse(CallWaiter.exitReceiver);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void holdingIgnoreSilencesAndStartsTheRestore() throws InterruptedException
+    {
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        Activity activity = open(false);
+        hold(activity, "ignoreRect");
+
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        Intent restore = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ReturnVolumeWaiter.class.getName(), restore.getComponent().getClassName());
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, restore.getIntExtra("org.quaretor.easyanswer.oldRing", -1));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
