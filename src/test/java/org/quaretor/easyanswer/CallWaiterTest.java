@@ -42,7 +42,7 @@ public class CallWaiterTest
         ring(true, TelephonyManager.EXTRA_STATE_RINGING);
         assertShows(EasyAnswerButton.class, shadowOf(app).getNextStartedActivity());
 
-        Thread.sleep(2600);
+        Thread.sleep(3000);
         assertShows(EasyAnswerButtonClone.class, shadowOf(app).getNextStartedActivity());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
