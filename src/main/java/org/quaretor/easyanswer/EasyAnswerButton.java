@@ -53,6 +53,7 @@ public class EasyAnswerButton extends Activity implements View.OnTouchListener
     private Resources res;
     private Display screen;
     private RelativeLayout main;
+    private PhoneStateListener psl;
     private int backCount;
     
     @Override
@@ -229,7 +230,7 @@ public class EasyAnswerButton extends Activity implements View.OnTouchListener
 
         // Idle means no call is ringing or active, so the watchdog is told to stop and the buttons
         // close.
-        PhoneStateListener psl = new PhoneStateListener()
+        psl = new PhoneStateListener()
         {
             @Override
             public void onCallStateChanged(int state, String num)
@@ -276,6 +277,15 @@ public class EasyAnswerButton extends Activity implements View.OnTouchListener
         CallWaiter.buttonsShown = true;
     }
     
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        // The listener holds this activity, so it lets go of the calls once the activity is gone.
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).
+                listen(psl, PhoneStateListener.LISTEN_NONE);
+    }
+    
      @Override
     public boolean onTouch(View v, MotionEvent event)
     {
@@ -296,7 +306,7 @@ public class EasyAnswerButton extends Activity implements View.OnTouchListener
                 timer.start();
                 Log.e("EAB", "Press Answer");
             }
-            else if (event.getAction() == MotionEvent.ACTION_UP)
+            else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 answerPressed = false;
                 timer.interrupt();
@@ -320,7 +330,7 @@ public class EasyAnswerButton extends Activity implements View.OnTouchListener
                 ignorePressed = true;
                 Log.e("EAB", "Press Decline");
             }
-            else if(event.getAction() == MotionEvent.ACTION_UP)
+            else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
             {
                 ignorePressed = false;
                 timer.interrupt();

@@ -78,6 +78,7 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
   private int backCount = 0;
  
   private Display screen;
+  private PhoneStateListener psl;
   
   @Override
   public void onCreate(final Bundle savedInstanceState) 
@@ -235,7 +236,7 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
     ignoreButton.setBounds(ignoreRect);
     ignoreButtonPressed.setBounds(ignoreRect);
     
-    final PhoneStateListener psl = new PhoneStateListener()
+    psl = new PhoneStateListener()
     {
       @Override
       public void onCallStateChanged(int state, String num)
@@ -281,6 +282,14 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
     CallWaiter.buttonsShown = true;
   }
   
+  @Override
+  public void onDestroy()
+  {
+    super.onDestroy();
+    // The listener holds this screen, so it lets go of the calls once the screen is gone.
+    ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(psl,PhoneStateListener.LISTEN_NONE);
+  }
+  
   public boolean onTouch(View v,MotionEvent m)
   {
     // Strict comparisons, so touches on a button's edge pixels count as outside it.
@@ -295,7 +304,7 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
         timer.start();
         Log.e("EAB","Press Answer");
       }
-      else if (m.getAction()==MotionEvent.ACTION_UP)
+      else if (m.getAction()==MotionEvent.ACTION_UP||m.getAction()==MotionEvent.ACTION_CANCEL)
       {
         answerPressed = false;
         timer.interrupt();
@@ -312,7 +321,7 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
         ignorePressed = true;
         Log.e("EAB","Press Decline");
       }
-      else if (m.getAction()==MotionEvent.ACTION_UP)
+      else if (m.getAction()==MotionEvent.ACTION_UP||m.getAction()==MotionEvent.ACTION_CANCEL)
       {
         ignorePressed = false;
         timer.interrupt();
@@ -383,7 +392,7 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
         {
           // If reflection or the call fails, a headset hook press and release is broadcast
           // instead.
-          Log.e("EASY ANSWER",e.getMessage());
+          Log.e("EASY ANSWER",String.valueOf(e.getMessage()));
           
           Intent button_down = new Intent(Intent.ACTION_MEDIA_BUTTON);
           button_down.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
@@ -409,7 +418,7 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
         catch(Throwable e)
         {
           //old work around if it fails for some reason
-          Log.e("EAB",e.getMessage());
+          Log.e("EAB",String.valueOf(e.getMessage()));
           //This section is in case ITelephony fails
           audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
           // Silences the ringer instead of ending the call. The service started next restores the

@@ -35,6 +35,9 @@ public class ReturnVolumeWaiter extends Service
       {
         Log.e("EAB","State Changed");
         stateChanged(state);
+        // Once the call has ended this listener lets go, so later calls keep the user's ringer.
+        if(state == TelephonyManager.CALL_STATE_IDLE)
+          ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(this,PhoneStateListener.LISTEN_NONE);
       }
     };
     

@@ -117,15 +117,15 @@ public class ButtonScreenTest
     }
 
     @Test
-    public void releasingEarlyOrSlidingOffDoesNothing() throws InterruptedException
+    public void releasingEarlyCancellingOrSlidingOffDoesNothing() throws InterruptedException
     {
         Activity activity = open(false);
         Rect outside = new Rect(0, 0, 2, 2);
-        for(int end : new int[] {MotionEvent.ACTION_UP, MotionEvent.ACTION_MOVE})
+        for(int end : new int[] {MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_MOVE})
         {
             Thread timer = ReflectionHelpers.getField(activity, "timer");
             touch(activity, MotionEvent.ACTION_DOWN, rect(activity, "answerRect"));
-            touch(activity, end, end == MotionEvent.ACTION_UP ? rect(activity, "answerRect") : outside);
+            touch(activity, end, end == MotionEvent.ACTION_MOVE ? outside : rect(activity, "answerRect"));
             timer.join(2000);
         }
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());

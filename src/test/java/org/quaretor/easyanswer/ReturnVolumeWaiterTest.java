@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ReturnVolumeWaiterTest
 {
     @Test
-    public void restoresTheSavedRingerWhenIdleAndStops()
+    public void restoresTheSavedRingerWhenIdleAndStopsListening()
     {
         TelephonyManager phone = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -33,5 +33,11 @@ public class ReturnVolumeWaiterTest
 
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // A later call that ends leaves the ringer as the user set it.
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 }
