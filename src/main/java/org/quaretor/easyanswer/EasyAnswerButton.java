@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -221,7 +222,7 @@ public class EasyAnswerButton extends Activity implements View.OnTouchListener
                 ignoreYf
                 );
         
-        blackPaint.setColor(0xFF000000);
+        blackPaint.setColor(Color.BLACK);
 
         answerButton.setBounds(answerRect);
         answerButtonPressed.setBounds(answerRect);
@@ -248,9 +249,8 @@ public class EasyAnswerButton extends Activity implements View.OnTouchListener
                 listen(psl, PhoneStateListener.LISTEN_CALL_STATE);
         
         // A background, even a transparent one, makes the layout run its onDraw.
-        main.setBackgroundColor(0);
-        // -1 is MATCH_PARENT for both width and height.
-        main.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        main.setBackgroundColor(Color.TRANSPARENT);
+        main.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         main.setOnTouchListener(EasyAnswerButton.this);
         
         setContentView(main);
@@ -363,8 +363,6 @@ public class EasyAnswerButton extends Activity implements View.OnTouchListener
             CallWaiter.exitReceiver = true;
             finish();
         }
-        
-        return;
     }
     
     private class KillerThread extends Thread

@@ -254,7 +254,7 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
     ((TelephonyManager)this.getSystemService(TELEPHONY_SERVICE)).listen(psl,PhoneStateListener.LISTEN_CALL_STATE);
     
     // A background, even a fully transparent one, makes the layout draw itself so onDraw runs.
-    main.setBackgroundColor(0x00000000);
+    main.setBackgroundColor(Color.TRANSPARENT);
     main.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
     main.setOnTouchListener(this);
     setContentView(main);
