@@ -70,7 +70,7 @@ public class CallWaiter extends BroadcastReceiver
             for(tick = 10; tick != 0; tick--)
             {
                 try {
-                    this.sleep(200);
+                    sleep(200);
                 } catch (InterruptedException ex) {
                     Log.e("EAB", "Interrupted!");
                 }
