@@ -144,7 +144,7 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
       int ySpacing = (int)(screen.getHeight()*0.035);
       int xSpacing = (int)(screen.getWidth()*0.035);
           
-      float blackB=originalImages.y*2+ySpacing;
+      float blackH=originalImages.y*2+ySpacing;
       float blackW = originalImages.x;
       
       int mainWidth;
@@ -152,15 +152,15 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
       // The box is fitted to whichever side of the band is tighter. On 480x800: band 480x350,
       // ySpacing 28, xSpacing 16, box ratio 268/400 is below 350/480, so the box is 448 wide and
       // 300 high.
-      if (blackBackground.height()/(float)blackBackground.width()>blackB/blackW)
+      if (blackBackground.height()/(float)blackBackground.width()>blackH/blackW)
       {
         mainWidth = blackBackground.width()-2*xSpacing;
-        mainHeight = (int)(mainWidth*(blackB/blackW));
+        mainHeight = (int)(mainWidth*(blackH/blackW));
       }
       else
       {
         mainHeight = blackBackground.height()-ySpacing;
-        mainWidth = (int)(mainHeight*(blackW/blackB));
+        mainWidth = (int)(mainHeight*(blackW/blackH));
       }
       
       int mainXi = (screen.getWidth()/2)-(mainWidth/2);
@@ -191,20 +191,20 @@ public class EasyAnswerButtonClone extends Activity implements View.OnTouchListe
       int xSpacing = (int)(screen.getWidth()*0.01);
       
       float blackW = originalImages.x*2+xSpacing;
-      float blackB = originalImages.y;
+      float blackH = originalImages.y;
       
       int mainWidth;
       int mainHeight;
       
-      if (blackBackground.height()/(float)blackBackground.width()>blackB/blackW)
+      if (blackBackground.height()/(float)blackBackground.width()>blackH/blackW)
       {
         mainWidth = blackBackground.width()-2*xSpacing;
-        mainHeight = (int)(mainWidth*(blackB/blackW));
+        mainHeight = (int)(mainWidth*(blackH/blackW));
       }
       else
       {
         mainHeight = blackBackground.height()-ySpacing;
-        mainWidth = (int)(mainHeight*(blackW/blackB));
+        mainWidth = (int)(mainHeight*(blackW/blackH));
       }
       
       int mainXi = (screen.getWidth()/2)-(mainWidth/2);
