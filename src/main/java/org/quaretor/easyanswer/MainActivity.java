@@ -36,9 +36,9 @@ public class MainActivity extends PreferenceActivity
   
   private class DesignButton extends Preference
   {
-    public DesignButton(Context x)
+    public DesignButton(Context context)
     {
-      super(x);
+      super(context);
       setTitle("Customize Buttons");
       // Shown greyed out and cannot be selected.
       setEnabled(false);
@@ -54,9 +54,9 @@ public class MainActivity extends PreferenceActivity
   
   private class ExitButton extends Preference
   {
-    public ExitButton(Context x)
+    public ExitButton(Context context)
     {
-      super(x);
+      super(context);
       setTitle("Exit");
     }
     
